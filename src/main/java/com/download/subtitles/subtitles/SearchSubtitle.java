@@ -490,9 +490,9 @@ public class SearchSubtitle extends AppCompatActivity {
 
                 boolean isUp = dta.site.checkIfSiteUp();
                 if (isUp) {
-                    isSiteUp = "false";
-                } else {
                     isSiteUp = "true";
+                } else {
+                    isSiteUp = "false";
                 }
             } catch (Exception e) {
                 displayExceptionMessage(e.getMessage());
