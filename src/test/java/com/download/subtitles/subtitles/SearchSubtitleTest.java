@@ -98,7 +98,7 @@ public class SearchSubtitleTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(SearchSubtitle.class).setup().windowFocusChanged(true).get();
+        activity = Robolectric.buildActivity(SearchSubtitle.class).setup().get();
         waitFor(() -> spinner().getCount() > 0);
     }
 
@@ -134,7 +134,6 @@ public class SearchSubtitleTest {
     /** Types into the search box and waits for the site's suggestions. */
     private void type(String text) {
         ListAdapter before = box().getAdapter();
-        box().requestFocus();
         box().setText(text);
         waitFor(() -> box().getAdapter() != before);
     }
