@@ -141,7 +141,7 @@ public class SubtitleSite {
         return bytes.toByteArray();
     }
 
-    public static String text(String[] subtitle) {
+    static String text(String[] subtitle) {
         return "1\n00:00:01,000 --> 00:00:04,000\n" + subtitle[3] + " (" + subtitle[2] + ")\n";
     }
 
