@@ -308,8 +308,7 @@ public class SearchSubtitle extends AppCompatActivity {
             public void run() {
 
                 // This runs off the UI thread because it fetches the archive and writes to disk.
-                // downloadFile returns null when it fails before choosing a target, and then only
-                // the dialog is closed.
+                // downloadFile returns null when it fails, and then only the dialog is closed.
                 final File file = downloadFile();
                 if (file == null) {
                     pDialog.dismiss();
@@ -365,8 +364,8 @@ public class SearchSubtitle extends AppCompatActivity {
             // The archive is named from the first line of the row text, the last URL segment and
             // ".zip". For example, first line "Title" and a URL ending in "/123" give
             // "Title_123.zip".
-            String dest_file_name = selectedDownloadName.split(getString(R.string.newline))[0].replace("\\s", "_").concat("_").concat(fileId).concat(".zip");
-            fileName = selectedDownloadName.split(getString(R.string.newline))[0].replace("\\s", "_");
+            String dest_file_name = selectedDownloadName.split(getString(R.string.newline))[0].replaceAll("\\s", "_").concat("_").concat(fileId).concat(".zip");
+            fileName = selectedDownloadName.split(getString(R.string.newline))[0].replaceAll("\\s", "_");
             File target = new File(filePath, dest_file_name);
             // The trailing separator stops a sibling directory that merely starts with the same
             // characters from passing the prefix test.
@@ -378,18 +377,22 @@ public class SearchSubtitle extends AppCompatActivity {
                 throw new IOException("Invalid file name: " + dest_file_name);
             }
             file = target;
-            FileOutputStream fileOutput = new FileOutputStream(file);
-            byte[] buffer = new byte[1024 * 1024];
-            int bufferLength = 0;
-            // The loop stops at the end of the byte array, where read returns -1, and copies at
-            // most 1 MB per pass.
-            while ((bufferLength = inputStream.read(buffer)) > 0) {
-                fileOutput.write(buffer, 0, bufferLength);
+            try (FileOutputStream fileOutput = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024 * 1024];
+                int bufferLength = 0;
+                // The loop stops at the end of the byte array, where read returns -1, and copies
+                // at most 1 MB per pass.
+                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                    fileOutput.write(buffer, 0, bufferLength);
+                }
             }
-            fileOutput.close();
         } catch (Exception e) {
-            // Any failure is shown as a toast instead of being thrown. The caller tells failure
-            // from success by the returned file.
+            // Any failure is shown as a toast instead of being thrown. A partly written archive is
+            // removed and null returned, as the caller tells failure from success by the file.
+            if (file != null) {
+                file.delete();
+                file = null;
+            }
             displayExceptionMessage(e.getMessage());
         }
         return file;
