@@ -334,7 +334,7 @@ public class SearchSubtitle extends AppCompatActivity {
                     File outputFile = new File((String) iterator.next());
                     String name = outputFile.getName();
                     String path = outputFile.getAbsolutePath();
-                    long size = (long) outputFile.length();
+                    long size = outputFile.length();
                     mgr.addCompletedDownload(name,
                             name,
                             true,
